@@ -1,5 +1,6 @@
 package com.galmenex.faisuite
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
@@ -16,4 +17,14 @@ internal object `ComposableSingletons$VisualEvidenceActivityKt` {
             false,
             `ComposableSingletons$VisualEvidenceActivityKt$1`
         ) as Function2<Composer?, Int, Unit>
+}
+
+/**
+ * The body of lambda_1: the sample scheduler screen in the app's theme.
+ */
+internal object `ComposableSingletons$VisualEvidenceActivityKt$1` : Function2<Composer?, Int, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    private val content = @Composable { FaiSuiteTheme { SchedulerScreen(sampleTasks(), false, "") } } as Function2<Composer?, Int, Unit>
+
+    override fun invoke(composer: Composer?, changed: Int) = content(composer, changed)
 }

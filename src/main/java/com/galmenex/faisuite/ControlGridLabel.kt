@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * The name is shown uppercased, bold, in the brand colour, padded above.
  */
 @Composable
-private fun LazyGridItemScope.ControlGridLabel(name: String) { Text(name.uppercase(), modifier = Modifier.padding(top = 8.dp), color = FaiVisualTokens.brand, fontWeight = FontWeight.Bold) }
+internal fun LazyGridItemScope.ControlGridLabel(name: String) { Text(name.uppercase(), modifier = Modifier.padding(top = 8.dp), color = FaiVisualTokens.brand, fontWeight = FontWeight.Bold) }

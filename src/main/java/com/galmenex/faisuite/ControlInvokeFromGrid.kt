@@ -3,7 +3,7 @@ package com.galmenex.faisuite
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun invokeControlFromGrid(control: RemoteControl, api: RemoteApi, entityName: MutableState<String>, manifest: MutableState<RemoteControlManifest>, status: MutableState<String>, pending: MutableState<RemoteControl?>) {
+internal suspend fun invokeControlFromGrid(control: RemoteControl, api: RemoteApi, entityName: MutableState<String>, manifest: MutableState<RemoteControlManifest>, status: MutableState<String>, pending: MutableState<RemoteControl?>) {
     // Set before the call; success or failure replaces it afterwards.
     status.value = "Invoking ${control.label}…"
     try {

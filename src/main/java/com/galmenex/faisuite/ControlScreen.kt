@@ -1,5 +1,6 @@
 package com.galmenex.faisuite
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -34,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -47,17 +49,25 @@ fun ControlScreen(api: RemoteApi) {
     val context = LocalContext.current
     val preferences = remember(context) { ControlPreferences(context) }
     val scope = rememberCoroutineScope()
-    var manifest by remember { mutableStateOf(RemoteControlManifest(ProductProfile.id, "UNKNOWN", emptyList())) }
+    val manifestState = remember { mutableStateOf(RemoteControlManifest(ProductProfile.id, "UNKNOWN", emptyList())) }
+    var manifest by manifestState
     var tab by remember { mutableStateOf(ControlTab.Add) }
-    var favorites by remember { mutableStateOf(preferences.favorites()) }
-    var hidden by remember { mutableStateOf(preferences.hidden()) }
-    var showHidden by remember { mutableStateOf(false) }
+    val favoritesState = remember { mutableStateOf(preferences.favorites()) }
+    var favorites by favoritesState
+    val hiddenState = remember { mutableStateOf(preferences.hidden()) }
+    var hidden by hiddenState
+    val showHiddenState = remember { mutableStateOf(false) }
+    var showHidden by showHiddenState
     var folderMode by remember { mutableStateOf(preferences.folderMode()) }
-    var status by remember { mutableStateOf("Loading ${ProductProfile.name} controls…") }
+    val statusState = remember { mutableStateOf("Loading ${ProductProfile.name} controls…") }
+    var status by statusState
     var refreshKey by remember { mutableStateOf(0) }
-    var pending by remember { mutableStateOf<RemoteControl?>(null) }
-    var entityName by remember { mutableStateOf("") }
-    var collectionName by remember { mutableStateOf("Collection") }
+    val pendingState = remember { mutableStateOf<RemoteControl?>(null) }
+    var pending by pendingState
+    val entityNameState = remember { mutableStateOf("") }
+    var entityName by entityNameState
+    val collectionNameState = remember { mutableStateOf("Collection") }
+    var collectionName by collectionNameState
     var iconEpoch by remember { mutableStateOf(0) }
     // Keyed on refreshKey, so each Refresh press cancels any running load and starts it over.
     // Icons are cached and the manifest re-read until nothing new is cached and the icon hashes
@@ -110,41 +120,6 @@ fun ControlScreen(api: RemoteApi) {
         }
         categoryMatch && (showHidden || control.id !in hidden)
     }
-    // An argumentType other than the three handled here makes a tap do nothing.
-    fun activate(control: RemoteControl) {
-        when (control.argumentType) {
-            "none" -> scope.launch {
-                // A blank server message is dropped, so the status reads "Executed X" rather than
-                // ending in ": ".
-                runCatching { api.post("/act/${control.id}") }
-                    .onSuccess { status = listOf("Executed ${control.maxLabel}", it.message).filter(String::isNotBlank).joinToString(": ") }
-                    .onFailure { status = it.message ?: "Control failed." }
-            }
-            "entity_name" -> {
-                // Nothing is posted yet. This opens the name panel below, and Create sends the
-                // request.
-                pending = control
-                entityName = when (control.target) {
-                    "body" -> "Body"
-                    "fluid" -> "Fluid"
-                    "edit_poly" -> "PolyLine"
-                    else -> manifest.selection.lastOrNull()?.takeIf { it.type == "CONJector" }?.name ?: "Body"
-                }
-            }
-            "entity_id" -> {
-                // Only the last selected entity is sent. An empty selection gives a status message
-                // and no request.
-                val entityId = manifest.selection.lastOrNull()?.entityId
-                if (entityId == null) {
-                    status = "${control.label} needs a selected ${control.target} entity in ${manifest.mode}."
-                } else scope.launch {
-                    runCatching { api.post("/act/${control.id}", json { put("entityId", entityId) }) }
-                        .onSuccess { status = listOf("${control.maxLabel} complete", it.message).filter(String::isNotBlank).joinToString(": ") }
-                        .onFailure { status = it.message ?: "Control failed." }
-                }
-            }
-        }
-    }
     Column(Modifier.fillMaxSize().background(FaiVisualTokens.background).padding(12.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
         Text("${ProductProfile.name} Controls", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
         Text(status, color = Color(0xFFAAAAAA), style = MaterialTheme.typography.labelSmall)
@@ -170,25 +145,7 @@ fun ControlScreen(api: RemoteApi) {
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                     OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                val arguments = json {
-                                    // Names are trimmed before sending. The enabled check uses
-                                    // isNotBlank, so the trimmed name is never empty.
-                                    put("name", entityName.trim())
-                                    if (control.id == "add.empty") put("collection", collectionName.trim())
-                                }
-                                runCatching { api.post("/act/${control.id}", arguments) }
-                                    .onSuccess {
-                                        status = listOf("${control.maxLabel} created", it.message).filter(String::isNotBlank).joinToString(": ")
-                                        pending = null
-                                        // Re-reads the manifest right away so the new entity shows
-                                        // without waiting for the next poll.
-                                        api.controls().let { manifest = it; status = "${ProductProfile.name} context: ${it.mode}" }
-                                    }
-                                    .onFailure { status = it.message ?: "Creation failed." }
-                            }
-                        },
+                        onClick = { scope.launch { invokeControlWithValues(control, api, entityNameState, collectionNameState, manifestState, statusState, pendingState) } },
                         enabled = entityName.isNotBlank() && (control.id != "add.empty" || collectionName.isNotBlank())
                     ) { Text("Create") }
                     OutlinedButton({ pending = null }) { Text("Cancel") }
@@ -201,22 +158,18 @@ fun ControlScreen(api: RemoteApi) {
             val grouped = visible.groupBy { it.subcategory }.toSortedMap()
             LazyVerticalGrid(columns = GridCells.Fixed(1), modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 grouped.forEach { (subcategory, controls) ->
-                    item(key = "header-$subcategory") { GroupHeader(subcategory) }
+                    item(key = "header-$subcategory") { ControlGridLabel(subcategory) }
                     // Control ids are the lazy item keys and must be unique within the list,
                     // because Compose rejects duplicate keys.
                     items(controls, key = { it.id }) { control ->
-                        val iconBitmap = remember(control.iconToken, control.iconHash, iconEpoch) { api.loadControlIcon(control.iconToken, control.iconHash, control.iconFormat) }
+                        val iconBitmap = remember(control.iconToken, control.iconHash, iconEpoch) { api.cachedControlIcon(control)?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() } }
                         ControlRow(
                             control,
                             favorite = control.id in favorites,
                             hidden = control.id in hidden,
                             icon = iconBitmap,
-                            invoke = { activate(control) },
-                            onLong = {
-                                favorites = favorites.toggle(control.id)
-                                preferences.setFavorites(favorites)
-                                status = "${if (control.id in favorites) "Favorited" else "Unfavorited"}: ${control.maxLabel}"
-                            },
+                            invoke = { scope.launch { invokeControlFromSection(control, api, manifestState, statusState, pendingState, entityNameState) } },
+                            onLong = ControlToggleSectionAction(control, preferences, showHiddenState, hiddenState, favoritesState),
                         )
                     }
                 }
@@ -226,18 +179,14 @@ fun ControlScreen(api: RemoteApi) {
             val columns = if (maxWidth > 620.dp) 2 else 1
             LazyVerticalGrid(columns = GridCells.Fixed(columns), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(visible, key = { it.id }) { control ->
-                    val iconBitmap = remember(control.iconToken, control.iconHash, iconEpoch) { api.loadControlIcon(control.iconToken, control.iconHash, control.iconFormat) }
+                    val iconBitmap = remember(control.iconToken, control.iconHash, iconEpoch) { api.cachedControlIcon(control)?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() } }
                     ControlRow(
                         control,
                         favorite = control.id in favorites,
                         hidden = control.id in hidden,
                         icon = iconBitmap,
-                        invoke = { activate(control) },
-                        onLong = {
-                            favorites = favorites.toggle(control.id)
-                            preferences.setFavorites(favorites)
-                            status = "${if (control.id in favorites) "Favorited" else "Unfavorited"}: ${control.maxLabel}"
-                        },
+                        invoke = { scope.launch { invokeControlFromGrid(control, api, entityNameState, manifestState, statusState, pendingState) } },
+                        onLong = ControlToggleAction(control, preferences, showHiddenState, hiddenState, favoritesState, statusState),
                     )
                 }
             }
@@ -279,4 +228,4 @@ fun ControlScreen(api: RemoteApi) {
 /**
  * Returns a new set instead of changing this one, so assigning it to state triggers recomposition.
  */
-private fun Set<String>.toggle(value: String): Set<String> = if (value in this) this - value else this + value
+internal fun toggle(set: Set<String>, value: String): Set<String> = if (value in set) set - value else set + value

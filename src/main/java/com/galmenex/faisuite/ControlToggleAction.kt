@@ -2,7 +2,7 @@ package com.galmenex.faisuite
 
 import androidx.compose.runtime.MutableState
 
-private class ControlToggleAction(
+internal class ControlToggleAction(
     private val control: RemoteControl,
     private val preferences: ControlPreferences,
     private val showHidden: MutableState<Boolean>,

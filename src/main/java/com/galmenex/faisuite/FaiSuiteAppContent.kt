@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Holds the app's shared UI state and draws the screen for it. The loading and error flags are
  * shared by the chat, monitoring and scheduler screens.
  */
-private class FaiSuiteAppContent(
+internal class FaiSuiteAppContent(
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
     private val store: ConnectionStore,
@@ -104,17 +104,17 @@ private class FaiSuiteAppContent(
                 MonitoringScreen(
                     jobs = monitoringJobs.value,
                     loading = loading.value,
-                    error = error.value,
-                    onSelectJob = { selectedMonitoringJob.value = it },
+                    error = error.value.orEmpty(),
+                    onOpen = { selectedMonitoringJob.value = it },
                 )
-                // Read once into a local so the null check smart-casts it. The refresh lambda then
+                // Read once into a local so the null check smart-casts it. The delete lambda then
                 // keeps this job even if the selection changes.
                 val selectedJob = selectedMonitoringJob.value
                 if (selectedJob != null) {
                     MonitoringDetail(
                         job = selectedJob,
-                        onDismiss = { selectedMonitoringJob.value = null },
-                        onRefresh = {
+                        onClose = { selectedMonitoringJob.value = null },
+                        onDelete = {
                             scope.launch {
                                 // Passes the job that was selected when the detail was shown, not
                                 // a fresh read of selectedMonitoringJob.
@@ -134,7 +134,7 @@ private class FaiSuiteAppContent(
                 SchedulerScreen(
                     snapshot = scheduleSnapshot.value,
                     loading = loading.value,
-                    error = error.value,
+                    error = error.value.orEmpty(),
                 )
             } else {
                 ControlScreen(api = api)

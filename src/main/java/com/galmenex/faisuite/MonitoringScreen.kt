@@ -225,10 +225,6 @@ fun MonitoringDetail(
     )
 }
 
-private data class MonitoringState(val label: String, val color: Color)
-
-private data class MonitoringFrames(val current: String, val end: String, val start: String)
-
 // Matches progress text of the form "frame <current> of <end> (start <start>)".
 private val monitoringFramePattern = Regex(
     """^frame\s+([0-9]+(?:\.[0-9]+)?)\s+of\s+([0-9]+(?:\.[0-9]+)?)\s+\(start\s+([0-9]+(?:\.[0-9]+)?)\)$""",
@@ -279,6 +275,15 @@ private fun monitoringStateMessage(status: String): String =
         "cancelled" -> "The monitored task was cancelled."
         else -> "Waiting for Houdini's first measured progress update."
     }
+
+@Composable
+private fun LoadingStrip() {
+    LinearProgressIndicator(
+        modifier = Modifier.fillMaxWidth().height(3.dp),
+        color = FaiVisualTokens.primary,
+        trackColor = FaiVisualTokens.border,
+    )
+}
 
 @Composable
 private fun MonitoringBadge(label: String, color: Color) {

@@ -4,7 +4,7 @@ import android.net.Network
 import java.net.InetAddress
 import okhttp3.Dns
 
-private class TailnetDns(
+internal class TailnetDns(
   private val expectedHost: String,
   private val routeAddress: String,
   private val network: Network?

@@ -73,6 +73,12 @@ fun SchedulerScreen(
                     ScheduleCard(schedule, snapshot.runs.firstOrNull { it.scheduleId == schedule.id })
                 }
             }
+            if (snapshot.monitors.isNotEmpty()) {
+                item { SectionLabel("Monitors", topPadding = true) }
+                items(snapshot.monitors, key = { "monitor-${it.id}" }) { monitor ->
+                    MonitorCard(monitor, matchingEvents(monitor, snapshot.triggerEvents).sortedByDescending { runCatching { Instant.parse(it.occurredAtUtc) }.getOrNull() })
+                }
+            }
             if (loading) item {
                 Text("Refreshing scheduled tasks…", style = MaterialTheme.typography.bodySmall, color = TaskMuted)
             }
