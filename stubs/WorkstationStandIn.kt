@@ -32,8 +32,8 @@ class WorkstationStandIn : Dispatcher(), Closeable {
     val pairingId = newId()
     val pairingCode = (100_000..999_999).random().toString()
     var productId = "fai-houdini"
-    var model = "houdini-assistant"
-    var controlMode = "OBJECT"
+    val model = "houdini-assistant"
+    val controlMode = "OBJECT"
     /** Scheduler records in the keys of the form served: the legacy one unless currentContract. */
     var currentContract = false
     var schedulerProductId = "fai-houdini"
@@ -71,8 +71,6 @@ class WorkstationStandIn : Dispatcher(), Closeable {
     /** A record as the app reads it: its id stands under the key RemoteApi reads ids from. */
     fun record(id: String, vararg fields: Pair<String, Any?>): JSONObject =
         JSONObject().put(ID_KEY, id).also { record -> fields.forEach { (key, value) -> record.put(key, value) } }
-
-    fun chatMessages(): List<JSONObject> = synchronized(this) { chat.toList() }
 
     override fun close() = server.shutdown()
 
