@@ -53,9 +53,9 @@ fun ControlScreen(api: RemoteApi) {
     var manifest by manifestState
     var tab by remember { mutableStateOf(ControlTab.Add) }
     val favoritesState = remember { mutableStateOf(preferences.favorites()) }
-    var favorites by favoritesState
+    val favorites by favoritesState
     val hiddenState = remember { mutableStateOf(preferences.hidden()) }
-    var hidden by hiddenState
+    val hidden by hiddenState
     val showHiddenState = remember { mutableStateOf(false) }
     var showHidden by showHiddenState
     var folderMode by remember { mutableStateOf(preferences.folderMode()) }
