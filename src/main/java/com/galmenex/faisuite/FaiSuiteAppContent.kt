@@ -82,18 +82,15 @@ internal class FaiSuiteAppContent(
                     error = error.value,
                     onSend = { text ->
                         scope.launch {
-                            // The trailing Unit makes the callback return Unit instead of the Job
-                            // from launch. The chat tasks also get chatClearedAt, which local
-                            // clear sets and a successful save resets to null.
+                            // The chat tasks also get chatClearedAt, which local clear sets and a
+                            // successful save resets to null.
                             ChatSendTask(text, api, loading, error, messages, chatClearedAt, model)
                         }
-                        Unit
                     },
                     onRefresh = {
                         scope.launch {
                             ChatRefreshTask(api, loading, error, messages, chatClearedAt, model)
                         }
-                        Unit
                     },
                     onClearLocal = {
                         chatClearedAt.value = Instant.now()
@@ -126,7 +123,6 @@ internal class FaiSuiteAppContent(
                                     error,
                                 )
                             }
-                            Unit
                         },
                     )
                 }
