@@ -38,7 +38,7 @@ private val TaskAmber = FaiVisualTokens.warning
 private val TaskMuted = FaiVisualTokens.muted
 private val TaskPanel = FaiVisualTokens.panel
 private val TaskBorder = FaiVisualTokens.border
-private val MaterialThemeError = FaiVisualTokens.error
+private val TaskRed = FaiVisualTokens.error
 
 @Composable
 fun SchedulerScreen(
@@ -341,7 +341,7 @@ private fun monitorState(monitor: RemoteMonitor, latest: RemoteTaskEvent?): Task
         monitor.status in listOf("queued", "started", "progress", "armed") ->
             TaskState(if (monitor.status == "armed") "ARMED" else "RUNNING", TaskPrimary)
         monitor.status == "completed" -> TaskState("COMPLETED", TaskGreen)
-        monitor.status == "failed" -> TaskState("FAILED", MaterialThemeError)
+        monitor.status == "failed" -> TaskState("FAILED", TaskRed)
         monitor.status in listOf("cancelled", "stale") -> TaskState(monitor.status.uppercase(), TaskMuted)
         latest != null -> TaskState(latest.status.uppercase(), statusColor(latest.status))
         else -> TaskState("UNKNOWN", TaskAmber)
@@ -357,7 +357,7 @@ private fun scheduleState(schedule: RemoteSchedule, run: RemoteRun?): TaskState 
         !schedule.enabled -> TaskState("DISABLED", TaskMuted)
         run == null -> TaskState("SCHEDULED", TaskAmber)
         run.status.contains("fail", ignoreCase = true) || run.status.contains("error", ignoreCase = true) ->
-            TaskState("FAILED", MaterialThemeError)
+            TaskState("FAILED", TaskRed)
         run.status.contains("start", ignoreCase = true) || run.status.contains("run", ignoreCase = true) ->
             TaskState("RUNNING", TaskPrimary)
         else -> TaskState(run.status.uppercase().take(18), TaskGreen)
@@ -407,7 +407,7 @@ private fun latestSummary(event: RemoteTaskEvent): String = when (event.status) 
 private fun statusColor(status: String): Color = when (status) {
     "started" -> TaskPrimary
     "completed" -> TaskGreen
-    "failed" -> MaterialThemeError
+    "failed" -> TaskRed
     else -> TaskMuted
 }
 
