@@ -76,7 +76,6 @@ fun ControlScreen(api: RemoteApi) {
         try {
             manifest = api.controls()
             status = "${ProductProfile.name} context: ${manifest.mode}"
-            // Keep caching icons and re-reading the manifest until the icon hashes settle, at most 8 times.
             for (attempt in 0 until 8) {
                 val loaded = api.cacheMissingControlIcons(manifest)
                 // Bumping iconEpoch changes the remember keys of every row's icon, so icons cached
